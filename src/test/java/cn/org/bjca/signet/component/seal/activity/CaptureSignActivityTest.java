@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import device.ShadowDeviceCamera;
+
 /**
  * The screen as a calling app starts it, with the window system's surface callbacks done by hand.
  * Points are in the 800x600 picture: ink on the signature's underline, bare paper, and the grey
@@ -50,14 +52,13 @@ public class CaptureSignActivityTest {
             ID_TITLE_BAR = 0x60000005, ID_SHUTTER = 0x60000008, ID_RETAKE = 0x60000009,
             ID_SLIDER_AREA = 0x60000012, ID_SLIDER = 0x60000014, ID_TIP = 0x60000015,
             ID_CANCEL = 0x60000016, ID_USE = 0x60000018;
-    private static final String PHOTO = "camera.photo";
-    private static final String photo = System.getProperty(PHOTO);
+    private static final String photo = System.getProperty(ShadowDeviceCamera.PHOTO);
 
     private CaptureSignActivity activity;
 
     @After
     public void restorePhoto() {
-        System.setProperty(PHOTO, photo);
+        System.setProperty(ShadowDeviceCamera.PHOTO, photo);
     }
 
     private void start() {
@@ -89,7 +90,7 @@ public class CaptureSignActivityTest {
         assertFalse(camera.isReleased());
     }
 
-    private Bitmap shown() {
+    private Bitmap shownImage() {
         Drawable drawable = ((ImageView) activity.findViewById(ID_IMAGE)).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
@@ -98,7 +99,7 @@ public class CaptureSignActivityTest {
     private Bitmap awaitImageOtherThan(Bitmap previous) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Bitmap bitmap = shown();
+            Bitmap bitmap = shownImage();
             if (bitmap != null && bitmap != previous) {
                 return bitmap;
             }
@@ -212,7 +213,7 @@ public class CaptureSignActivityTest {
 
     @Test
     public void noCameraGives20() {
-        System.clearProperty(PHOTO);
+        System.clearProperty(ShadowDeviceCamera.PHOTO);
         start();
         assertEquals(20, result().getResultCode());
     }
