@@ -320,13 +320,22 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                             e.printStackTrace();
                         }
                         Drawable d = Drawable.createFromStream(is, null);
+                        try {
+                            if (is != null) {
+                                is.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
 
                         imgvCapture.setImageDrawable(d);
                         imgvCapture.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // mCamera is null between onPause and onResume, or after the
-                                // camera failed to open.
+                                // camera failed to open. One picture at a time: initCamera
+                                // enables the shutter again once the preview runs.
+                                v.setEnabled(false);
                                 mCamera.takePicture(mShutterCallback, mRawCallback, mJpegPictureCallback);
                             }
                         });
@@ -355,10 +364,15 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                             public void onClick(View v) {
                                 // Retake: restores capture mode. Hiding the surface after the last
                                 // shot destroyed it, and surfaceDestroyed released the camera, so
-                                // the camera has to be opened again here.
+                                // the camera has to be opened again here. One that onResume
+                                // opened since then is released first.
                                 imgvCapture.setVisibility(View.VISIBLE);
                                 surfaceView.setVisibility(View.VISIBLE);
                                 layoutSkbArea.setVisibility(View.INVISIBLE);
+                                if (mCamera != null) {
+                                    mCamera.release();
+                                    mCamera = null;
+                                }
                                 if (Build.VERSION.SDK_INT >= 9) {
                                     //Camera.open()在安卓SDK2.3版本开始支持打开指定摄像头，而且默认常量CAMERA_FACING_BACK打开后置摄像头
                                     try {
@@ -367,6 +381,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                                         e.printStackTrace();
                                         CaptureSignActivity.this.setResult(20);
                                         CaptureSignActivity.this.finish();
+                                        return;
                                     }
 
                                 } else {
@@ -638,7 +653,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 
         CamParaUtil.getInstance().printSupportFocusMode(mParams);
         List<String> focusModes = mParams.getSupportedFocusModes();
-        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
 
@@ -648,6 +663,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
         try {
             // Any failure to start the preview ends the activity with result 20.
             mCamera.startPreview();
+            imgvCapture.setEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             CaptureSignActivity.this.setResult(20);
@@ -656,7 +672,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
     }
 
     @Override
-    public void onPause() {
+    public synchronized void onPause() {
         super.onPause();
         // Releases the camera whenever the activity leaves the foreground, so other apps can use
         // it. onResume opens it again.
@@ -718,7 +734,11 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
             if (params[0] != null) {
                 CaptureSignActivity.this.originBitmap = BitmapFactory.decodeByteArray(params[0], 0,
                         params[0].length);
-                mCamera.stopPreview();
+                synchronized (CaptureSignActivity.this) {// onPause releases the camera under this lock
+                    if (mCamera != null) {
+                        mCamera.stopPreview();
+                    }
+                }
             }
             // Uses pictureSize from the last initCamera call, together with the current
             // threaShold.

@@ -3,7 +3,6 @@ package cn.org.bjca.signet.component.seal.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -33,13 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import device.ShadowDeviceCamera;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The screen as a calling app starts it, with the window system's surface callbacks done by hand.
@@ -54,18 +59,26 @@ public class CaptureSignActivityTest {
             ID_CANCEL = 0x60000016, ID_USE = 0x60000018;
     private static final String photo = System.getProperty(ShadowDeviceCamera.PHOTO);
 
+    private ActivityController<CaptureSignActivity> controller;
     private CaptureSignActivity activity;
 
+    /** Gives the camera back, as the screen does when it goes away, and the device its photo. */
     @After
-    public void restorePhoto() {
+    public void restoreDevice() {
+        controller.pause();
         System.setProperty(ShadowDeviceCamera.PHOTO, photo);
     }
 
+    /** Starts the screen; one started before is paused, as the system does. */
     private void start() {
+        if (controller != null) {
+            controller.pause();
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent().setClassName(context, CaptureSignActivity.class.getName());
         assertNotNull("declared in the manifest", context.getPackageManager().resolveActivity(intent, 0));
-        activity = Robolectric.buildActivity(CaptureSignActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CaptureSignActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -109,11 +122,24 @@ public class CaptureSignActivityTest {
         return null;
     }
 
+    /** Shoots; the window system then destroys the surface that review mode hides. */
     private Bitmap shoot() throws InterruptedException {
         start();
-        surfaceReady();
+        ShadowSurfaceView.FakeSurfaceHolder holder = surfaceReady();
         activity.findViewById(ID_SHUTTER).performClick();
-        return awaitImageOtherThan(null);
+        Bitmap image = awaitImageOtherThan(null);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        return image;
+    }
+
+    /** A finger's tap, which unlike performClick passes a disabled view by. */
+    private void tap(View view) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean shown(int id) {
@@ -147,6 +173,20 @@ public class CaptureSignActivityTest {
     }
 
     @Test
+    public void continuousFocusIsSetOnlyWhereSupported() {
+        start();
+        ShadowCamera.ShadowParameters supported = Shadow.extract(camera().getParameters());
+        supported.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, Camera.Parameters.FOCUS_MODE_AUTO);
+        try {
+            surfaceReady();
+            Camera.Parameters params = camera().getParameters();
+            assertTrue(params.getSupportedFocusModes().contains(params.getFocusMode()));
+        } finally {
+            supported.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        }
+    }
+
+    @Test
     public void shootShowsBlackWhitePictureInReviewMode() throws InterruptedException {
         Bitmap image = shoot();
         assertEquals(800, image.getWidth());
@@ -162,6 +202,24 @@ public class CaptureSignActivityTest {
         assertTrue(shown(ID_SLIDER_AREA));
         assertFalse(shown(ID_VIEWFINDER));
         assertFalse(shown(ID_SHUTTER));
+    }
+
+    @Test
+    public void shutterTakesOnePictureWhenTappedTwiceAndFinishesItAfterLeaving() throws InterruptedException {
+        start();
+        surfaceReady();
+        tap(activity.findViewById(ID_SHUTTER));
+        tap(activity.findViewById(ID_SHUTTER));
+        awaitImageOtherThan(null);
+
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        start();
+        surfaceReady();
+        activity.findViewById(ID_SHUTTER).performClick();
+        controller.pause();
+        tasks.get(0).run();
+        awaitImageOtherThan(null);
     }
 
     @Test
@@ -188,16 +246,30 @@ public class CaptureSignActivityTest {
 
     @Test
     public void retakeReturnsToCaptureWithCameraPreviewing() throws InterruptedException {
-        shoot();
-        Camera used = camera();
+        Bitmap first = shoot();
         activity.findViewById(ID_RETAKE).performClick();
         assertTrue(shown(ID_SURFACE));
         assertTrue(shown(ID_VIEWFINDER));
         assertTrue(shown(ID_SHUTTER));
         assertFalse(shown(ID_IMAGE));
         assertFalse(shown(ID_SLIDER_AREA));
-        assertNotSame(used, camera());
         assertPreviewing();
+        tap(activity.findViewById(ID_SHUTTER));
+        awaitImageOtherThan(first);
+    }
+
+    @Test
+    public void retakeAfterLeavingReopensCameraAndWithoutOneGives20() throws InterruptedException {
+        shoot();
+        controller.pause().resume();
+        activity.findViewById(ID_RETAKE).performClick();
+        assertFalse(activity.isFinishing());
+        assertPreviewing();
+
+        shoot();
+        System.clearProperty(ShadowDeviceCamera.PHOTO);
+        activity.findViewById(ID_RETAKE).performClick();
+        assertEquals(20, result().getResultCode());
     }
 
     @Test
