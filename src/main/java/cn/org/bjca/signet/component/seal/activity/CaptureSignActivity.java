@@ -109,7 +109,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
      * Threshold handed to ImageUtil.toBlackWhite. The first conversion after a shot uses 75. After
      * the seek bar is moved, its value comes from the bar, on a 0 to 255 scale.
      */
-    private int threaShold = 75;
+    private int threshold = 75;
     /**
      * Keeps the decoded photo so each slider change re-thresholds the original rather than an
      * image that was already converted.
@@ -472,7 +472,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                                 skbRatio = new SeekBar(this);
                                 skbRatio.setId(id_skb_ratio);
                                 // Starting position 30 on the 0 to 100 bar. It only affects
-                                // threaShold once the user releases the bar.
+                                // threshold once the user releases the bar.
                                 skbRatio.setProgress(30);
                                 skbRatio.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -482,8 +482,8 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                                         // gives 30 / 100 * 255 = 76.5, truncated to 76, and
                                         // progress 100 gives 255. Recomputing only on release
                                         // avoids starting one task per intermediate drag step.
-                                        threaShold = (int) (seekBar.getProgress() / 100.0f * 255);
-                                        new HandleRatioTask(threaShold).execute();
+                                        threshold = (int) (seekBar.getProgress() / 100.0f * 255);
+                                        new HandleRatioTask(threshold).execute();
                                     }
 
                                     @Override
@@ -741,8 +741,8 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                 }
             }
             // Uses pictureSize from the last initCamera call, together with the current
-            // threaShold.
-            resultImage = ImageUtil.toBlackWhite(originBitmap, threaShold, pictureSize.width, pictureSize.height);
+            // threshold.
+            resultImage = ImageUtil.toBlackWhite(originBitmap, threshold, pictureSize.width, pictureSize.height);
 
             return true;
         }
@@ -776,14 +776,14 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
     }
 
     /**
-     * Re-thresholds originBitmap after a slider change. It reads the activity's threaShold field,
+     * Re-thresholds originBitmap after a slider change. It reads the activity's threshold field,
      * which the slider listener updates before starting the task.
      */
     private class HandleRatioTask extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog pDialog;
         private Bitmap bitmap = null;
 
-        public HandleRatioTask(int threaShold) {
+        public HandleRatioTask(int threshold) {
 
         }
 
@@ -798,7 +798,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
             // Requires that a photo has already been taken, since originBitmap and pictureSize are
             // set only by then.
             bitmap = ImageUtil.toBlackWhite(originBitmap,
-                    threaShold, pictureSize.width, pictureSize.height);
+                    threshold, pictureSize.width, pictureSize.height);
             return true;
         }
 
