@@ -156,7 +156,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
      */
     private PictureCallback mJpegPictureCallback = new PictureCallback() {
         public void onPictureTaken(byte[] _data, Camera _camera) {
-            new HandleImgtask().execute(_data);
+            new HandleImgTask().execute(_data);
         }
     };
 
@@ -259,7 +259,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                     @Override
                     public void onClick(View v) {
                         // Relies on imgSign holding a BitmapDrawable. That is true only after
-                        // HandleImgtask has set a bitmap, which happens before this bar becomes
+                        // HandleImgTask has set a bitmap, which happens before this bar becomes
                         // visible.
                         Bitmap image = ((BitmapDrawable) CaptureSignActivity.this.imgSign.getDrawable())
                                 .getBitmap();
@@ -719,7 +719,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
      * Decodes the JPEG, stops the preview, thresholds the photo and switches the UI into review
      * mode.
      */
-    private class HandleImgtask extends AsyncTask<byte[], Integer, Boolean> {
+    private class HandleImgTask extends AsyncTask<byte[], Integer, Boolean> {
         private Bitmap resultImage;
         private ProgressDialog pDialog;
 
