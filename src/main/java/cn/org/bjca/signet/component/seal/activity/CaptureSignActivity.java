@@ -87,8 +87,8 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
     private Camera mCamera = null;
     private Camera.Parameters mParams;
     private Size pictureSize, previewSize;
-    private int mSurfaceViewH;
     private int mSurfaceViewW;
+    private int mSurfaceViewH;
 
     private FrameLayout capSignLayout;
     private Button btnUseSign;
@@ -578,11 +578,10 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 
     //相机显示区域
     private float getDisplayRate() {
-        // Despite their names, mSurfaceViewH receives the width and mSurfaceViewW the height, so
-        // the ratio is width over height in pixels. A height of 0 before layout makes it NaN.
-        mSurfaceViewH = surfaceView.getWidth();
-        mSurfaceViewW = surfaceView.getHeight();
-        float displayRate = (float) mSurfaceViewH / (float) mSurfaceViewW;
+        // Width over height in pixels. A height of 0 before layout makes it NaN.
+        mSurfaceViewW = surfaceView.getWidth();
+        mSurfaceViewH = surfaceView.getHeight();
+        float displayRate = (float) mSurfaceViewW / (float) mSurfaceViewH;
 
         return displayRate;
     }
