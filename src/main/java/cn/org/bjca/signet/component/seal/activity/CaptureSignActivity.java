@@ -571,9 +571,8 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
      * view has been measured.
      */
     private float getPictureRate() {
-        float pictureRate = (float) DisplayUtil.px2dip(this, surfaceView.getWidth()) /
+        return (float) DisplayUtil.px2dip(this, surfaceView.getWidth()) /
                 (float) DisplayUtil.px2dip(this, surfaceView.getHeight());
-        return pictureRate;
     }
 
     //相机显示区域
@@ -581,9 +580,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
         // Width over height in pixels. A height of 0 before layout makes it NaN.
         mSurfaceViewW = surfaceView.getWidth();
         mSurfaceViewH = surfaceView.getHeight();
-        float displayRate = (float) mSurfaceViewW / (float) mSurfaceViewH;
-
-        return displayRate;
+        return (float) mSurfaceViewW / (float) mSurfaceViewH;
     }
 
     @Override
