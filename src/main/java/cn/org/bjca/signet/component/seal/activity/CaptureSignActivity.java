@@ -356,7 +356,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                         this.btnUseSign.setBackgroundColor(Color.WHITE);
                         this.btnUseSign.setText("确定");
                         this.btnUseSign.setTextColor(0xff008ce6);
-                        this.btnUseSign.setTextSize(2, 15.0f);
+                        this.btnUseSign.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
                         this.btnUseSign.setVisibility(View.INVISIBLE);
                         this.btnUseSign.setOnClickListener(new OnClickListener() {
 
@@ -373,7 +373,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                                     mCamera.release();
                                     mCamera = null;
                                 }
-                                if (Build.VERSION.SDK_INT >= 9) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                     //Camera.open()在安卓SDK2.3版本开始支持打开指定摄像头，而且默认常量CAMERA_FACING_BACK打开后置摄像头
                                     try {
                                         mCamera = Camera.open(0);
