@@ -464,7 +464,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                                 this.txvRatio.setTextColor(0xff999999);
                                 this.txvRatio.setText("滑动调整对比度");
                                 this.layoutSkbArea.addView(this.txvRatio, new LinearLayout.LayoutParams(
-                                        (int) (screenWidth),
+                                        screenWidth,
                                         (int) (screenHeight * 0.06)
                                 ));
                             }
@@ -517,7 +517,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 
 
                                 this.layoutSkbArea.addView(llSkbArea,
-                                        (int) (screenWidth),
+                                        screenWidth,
                                         (int) (screenHeight * 0.08)
                                 );
                                 {
@@ -526,7 +526,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                                     txvR1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
                                     txvR1.setTextColor(0xff999999);
                                     this.layoutSkbArea.addView(txvR1, new LinearLayout.LayoutParams(
-                                            (int) (screenWidth),
+                                            screenWidth,
                                             (int) (screenHeight * 0.06)
                                     ));
                                 }
