@@ -91,7 +91,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
     private int mSurfaceViewH;
 
     private FrameLayout capSignLayout;
-    private Button btnUseSign;
+    private Button btnRetake;
     private ImageView imgSign;
     private TextView txvRatio;
     private SeekBar skbRatio;//调节拉伸参数
@@ -350,15 +350,15 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                         );
 
 
-                        this.btnUseSign = new Button(this);
-                        this.btnUseSign.setId(id_btn_capture);
-                        this.btnUseSign.setGravity(Gravity.CENTER_VERTICAL);
-                        this.btnUseSign.setBackgroundColor(Color.WHITE);
-                        this.btnUseSign.setText("确定");
-                        this.btnUseSign.setTextColor(0xff008ce6);
-                        this.btnUseSign.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
-                        this.btnUseSign.setVisibility(View.INVISIBLE);
-                        this.btnUseSign.setOnClickListener(new OnClickListener() {
+                        this.btnRetake = new Button(this);
+                        this.btnRetake.setId(id_btn_capture);
+                        this.btnRetake.setGravity(Gravity.CENTER_VERTICAL);
+                        this.btnRetake.setBackgroundColor(Color.WHITE);
+                        this.btnRetake.setText("确定");
+                        this.btnRetake.setTextColor(0xff008ce6);
+                        this.btnRetake.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
+                        this.btnRetake.setVisibility(View.INVISIBLE);
+                        this.btnRetake.setOnClickListener(new OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -408,7 +408,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 
                                 imgSign.setVisibility(View.INVISIBLE);
 
-                                btnUseSign.setVisibility(View.INVISIBLE);
+                                btnRetake.setVisibility(View.INVISIBLE);
 
                                 cpvSign.setVisibility(View.VISIBLE);
                                 txvCapsignTip.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                             }
                         });
 
-                        this.flayoutCapBtnArea.addView(btnUseSign, lp3);
+                        this.flayoutCapBtnArea.addView(btnRetake, lp3);
                         {
                             llFreeCapBtnArea.addView(this.flayoutCapBtnArea, new LinearLayout.LayoutParams(
                                     (int) (screenWidth * 0.1),
@@ -747,7 +747,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
             pDialog.dismiss();
             imgvCapture.setVisibility(View.INVISIBLE);
 
-            btnUseSign.setVisibility(View.VISIBLE);
+            btnRetake.setVisibility(View.VISIBLE);
             layoutSkbArea.setVisibility(View.VISIBLE);
             txvCapsignTip.setVisibility(View.INVISIBLE);
             layoutTitle.setVisibility(View.VISIBLE);
@@ -760,9 +760,9 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
                 // which stops and releases the camera.
                 surfaceView.setVisibility(View.INVISIBLE);
                 imgSign.setVisibility(View.VISIBLE);
-                btnUseSign.setText("重拍");
-                btnUseSign.setTextColor(0xff0073c8);
-                btnUseSign.setBackgroundColor(Color.WHITE);
+                btnRetake.setText("重拍");
+                btnRetake.setTextColor(0xff0073c8);
+                btnRetake.setBackgroundColor(Color.WHITE);
                 txvCapsignTip.setVisibility(View.INVISIBLE);
             } else {
                 Toast.makeText(CaptureSignActivity.this, "失败...", Toast.LENGTH_SHORT).show();
